@@ -335,7 +335,7 @@ public class AnalysisValues
         });
     }
 
-    // Percentage of the total execution time spent in blocks inside the function; -1 if there are no blocks
+    // Percentage of the total execution time spent in blocks inside the function; -1 if there are no blocks or no time
     public float getExecutionTimeRatio()
     {
         int count = 0; 
@@ -362,8 +362,8 @@ public class AnalysisValues
                 allTime += this.basicBlocks.get(i).getExecutionTime();
             }    
             // For example, 30 of 120 time units inside the function gives 25.0. If every block has
-            // time 0, the float division 0f/0f yields NaN, not -1.
-            temp = ((float)(inTime * 100)) / ((float)(allTime));
+            // time 0, there is nothing to divide and the ratio stays -1.
+            if (allTime > 0) temp = ((float)(inTime * 100)) / ((float)(allTime));
         }
         return temp;
     }
