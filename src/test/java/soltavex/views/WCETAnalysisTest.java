@@ -4,13 +4,22 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.viewers.TableViewer;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.console.ConsolePlugin;
 import org.eclipse.ui.console.IConsole;
@@ -74,6 +83,60 @@ public class WCETAnalysisTest {
 			if (!display.readAndDispatch()) Thread.sleep(20);
 		}
 		return text;
+	}
+
+	/** The widgets of this type under parent, in the order they were made. */
+	static <T extends Control> List<T> widgets(Composite parent, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		for (Control c : parent.getChildren()) {
+			if (type.isInstance(c)) found.add(type.cast(c));
+			if (c instanceof Composite inner) found.addAll(widgets(inner, type));
+		}
+		return found;
+	}
+
+	static List<Button> buttons(Composite parent, String label) {
+		return widgets(parent, Button.class).stream().filter(b -> label.equals(b.getText())).toList();
+	}
+
+	static void click(Button button) {
+		button.notifyListeners(SWT.Selection, new Event());
+	}
+
+	/** Answers the next JFace input dialog with this title as a user does: types the value and presses OK. */
+	static void answerInputDialog(String title, String value) {
+		Display display = Display.getCurrent();
+		display.timerExec(100, new Runnable() {
+			public void run() {
+				for (Shell shell : display.getShells()) {
+					if (title.equals(shell.getText())) {
+						widgets(shell, Text.class).get(0).setText(value);
+						click(buttons(shell, "OK").get(0));
+						return;
+					}
+				}
+				display.timerExec(100, this);
+			}
+		});
+	}
+
+	/** Answers the next native file dialog as a user does: types the path into its location field, then Return. */
+	static Process answerFileDialog(String path) throws Exception {
+		// windows named Open before the click are not the dialog; the dialog's is looked up anew each try
+		Process before = new ProcessBuilder("xdotool", "search", "--onlyvisible", "--name", "^Open").start();
+		String old = new String(before.getInputStream().readAllBytes()).trim();
+		String script = "acted=0; for i in $(seq 30); do sleep 1\n"
+				+ "w=$(xdotool search --onlyvisible --name '^Open' | grep -vxF \"$1\" | tail -1)\n"
+				+ "if [ -z \"$w\" ]; then [ $acted = 1 ] && exit 0; continue; fi\n"
+				+ "xdotool windowfocus --sync $w key ctrl+l ctrl+a && sleep 0.3 && xdotool type \"$0\" && sleep 0.3"
+				+ " && xdotool key Return && acted=1; done; xdotool key Escape";
+		return new ProcessBuilder("bash", "-c", script, path, old.isEmpty() ? "none" : old).inheritIO().start();
+	}
+
+	/** Waits for the answering user to see the dialog closed, while the workbench goes on drawing. */
+	static void await(Process user) throws Exception {
+		Display display = Display.getCurrent();
+		while (user.isAlive()) if (!display.readAndDispatch()) Thread.sleep(20);
 	}
 
 	@Test
