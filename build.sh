@@ -4,7 +4,7 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 missing=""
-for c in xvfb-run:xvfb xauth:xauth xdotool:xdotool objdump:binutils gcc:gcc; do
+for c in xvfb-run:xvfb xauth:xauth xdotool:xdotool objdump:binutils gcc:gcc python3:python3; do
   command -v "${c%%:*}" >/dev/null || missing="$missing ${c#*:}"
 done
 [ -e /usr/lib/"$(uname -m)"-linux-gnu/libgtk-3.so.0 ] || missing="$missing libgtk-3-0"
