@@ -5,7 +5,7 @@
 # the view's first test once (under its own Xvfb) and this script reuses that runtime's bundle list, test bundles left out.
 set -euo pipefail
 cd "$(dirname "$0")"
-DISPLAY= ./build.sh -q clean verify -Dtest=WCETAnalysisTest -Dsurefire.failIfNoSpecifiedTests=false
+DISPLAY= ./build.sh -q clean verify -Dtest=WCETAnalysisTest
 ide="$PWD/target/ide"
 rm -rf "$ide" && mkdir -p "$ide/configuration"
 bundles=$(sed -n 's/^osgi.bundles=//p' target/work/configuration/config.ini | tr ',' '\n' \
