@@ -41,6 +41,7 @@ class Instruction:
         self.is_call = m.startswith('call') or m in ('bl', 'blr')
         self.is_jump = not self.is_call and (m.startswith('j') or m in ('b', 'br', 'cbz', 'cbnz', 'tbz', 'tbnz')
                                              or m.startswith('b.'))
+        self.ends_block = self.is_jump or self.is_call or self.is_return
 
     def stack_adjustment(self):
         """Bytes this instruction takes from the stack pointer: push, sub from sp, or a pre-indexed store."""
@@ -114,7 +115,7 @@ def basic_blocks(instructions):
             blocks.append(block)
             block = []
         block.append(instruction)
-        if instruction.is_jump or instruction.is_call or instruction.is_return:
+        if instruction.ends_block:
             blocks.append(block)
             block = []
     if block:
@@ -182,7 +183,7 @@ def stack_usage(functions, name, path):
     instructions = functions[name]
     frame = RETURN_ADDRESS[0]
     for instruction in instructions:
-        if instruction.is_jump or instruction.is_call or instruction.is_return:
+        if instruction.ends_block:
             break
         frame += instruction.stack_adjustment()
     callees = {i.callee for i in instructions if i.is_call and i.callee in functions and i.callee not in path}
