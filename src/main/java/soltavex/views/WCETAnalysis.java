@@ -4,9 +4,12 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.ListIterator;
 import java.util.Scanner;
 
@@ -165,7 +168,7 @@ public class WCETAnalysis extends ViewPart {
 			public void widgetSelected(SelectionEvent e) {
 				FileDialog dlg = new FileDialog(FlowFactsSelectButton.getShell(), SWT.OPEN);
 			        File execFile = new File(ExecText.getText());
-			        dlg.setFilterPath(execFile.getParentFile().getAbsolutePath()); 
+			        dlg.setFilterPath(execFile.getAbsoluteFile().getParentFile().getAbsolutePath()); 
 					dlg.setText("Open");
 				String path = dlg.open();
 				if (path == null) {
@@ -524,6 +527,7 @@ public class WCETAnalysis extends ViewPart {
 			public void run() {
 				ISelection selection = viewer.getSelection();
 				AnalysisValues obj = (AnalysisValues) ((IStructuredSelection) selection).getFirstElement();
+				if (obj == null) return;
                 InputDialog input = new InputDialog(viewer.getControl().getShell(),
                                          "Edit WCET of " + obj.getFunctionName(), "WCET:", Integer.toString(obj.getWCET()), null);
                 if(input.open() == Window.OK) {
@@ -551,6 +555,7 @@ public class WCETAnalysis extends ViewPart {
 			public void run() {
 				ISelection selection = viewer.getSelection();
 				AnalysisValues obj = (AnalysisValues) ((IStructuredSelection) selection).getFirstElement();
+				if (obj == null) return;
 				getWCETandBasicBlockTimes(obj);
                 getOverallWCET(true, false);
 				viewer.refresh();
@@ -594,10 +599,9 @@ public class WCETAnalysis extends ViewPart {
 		    public void run() {
 		        try {
 		            File execFile = new File(ExecText.getText());
-		            // The session file is always written beside the executable. With a bare file
-		            // name and no directory, getParentFile returns null and the catch drops the
-		            // save without any message.
-		            File outputFile = new File(execFile.getParentFile().getAbsolutePath() + System.getProperty("file.separator") + analysisConfigFile);
+		            // The session file is always written beside the executable; a bare file name
+		            // lies in the working directory, where the tools look for it too.
+		            File outputFile = new File(execFile.getAbsoluteFile().getParentFile().getAbsolutePath() + System.getProperty("file.separator") + analysisConfigFile);
 		            FileWriter outFW = new FileWriter(outputFile);
 		            ListIterator<AnalysisValues> list = AnalysisValuesProvider.INSTANCE.getFunctions().listIterator();
 		            // tags at the beginning of a line:
@@ -615,6 +619,7 @@ public class WCETAnalysis extends ViewPart {
 	                }
 	                outFW.close();
 		        } catch (Exception e) {
+		            out.println("Analysis session not saved: " + e.getMessage());
 	                }
 		    }
         };
@@ -630,6 +635,7 @@ public class WCETAnalysis extends ViewPart {
                 dlg.setFilterPath(workspace.getRoot().getLocation().toString());
                 dlg.setText("Open Analysis Configuration");
                 String path = dlg.open();
+                shell.dispose();
                 if (path == null) {
                     return;
                 } else {
@@ -638,9 +644,8 @@ public class WCETAnalysis extends ViewPart {
                     while (!AnalysisValuesProvider.INSTANCE.getFunctions().isEmpty()) {
                         AnalysisValuesProvider.INSTANCE.remove(AnalysisValuesProvider.INSTANCE.getFunctions().get(0));
                     }
-                    try {
-                        File inputFile = new File(path);
-                        BufferedReader inputBR = new BufferedReader(new InputStreamReader(new FileInputStream(inputFile)));
+                    File inputFile = new File(path);
+                    try (BufferedReader inputBR = new BufferedReader(new InputStreamReader(new FileInputStream(inputFile)))) {
                         String line = "";
                         while ((line = inputBR.readLine()) != null) {
                             // Each line is split into a three-letter tag, a separator, and a value
@@ -673,7 +678,6 @@ public class WCETAnalysis extends ViewPart {
                                 break;
                             }
                         }
-                        inputBR.close();
                         getOverallWCET(true, false);
                         viewer.refresh();
                     } catch (Exception e) {
@@ -752,8 +756,9 @@ public class WCETAnalysis extends ViewPart {
                 if(limit.length() > 0) overallLimit = Double.parseDouble(limit.toString());
             }
             // A limit of zero, or one with no leading digits, turns off the check entirely: the
-            // estimate is cleared and the method returns before the clock is read.
-            if (overallLimit == 0.0) {
+            // estimate is cleared and the method returns before the clock is read. An empty limit
+            // shows the estimate without a check.
+            if (overallLimit == 0.0 && !OverallWCETLimitText.getText().isEmpty()) {
                 OverallWCET.setText("");
                 OverallWCET.setBackground(Display.getCurrent().getSystemColor(SWT.COLOR_WHITE) );
                 return;
@@ -834,6 +839,8 @@ public class WCETAnalysis extends ViewPart {
 		String[] commandArray = command.split(" ");
 		try {
 			ProcessBuilder pb = new ProcessBuilder(commandArray);
+			// The stream that is not read is discarded, so that it cannot fill up and block the tool.
+			if (errorstream) pb.redirectOutput(ProcessBuilder.Redirect.DISCARD); else pb.redirectError(ProcessBuilder.Redirect.DISCARD);
 			Process p = pb.start();
 			BufferedReader reader;
 			if (errorstream)
@@ -857,39 +864,51 @@ public class WCETAnalysis extends ViewPart {
 	
 
 	/**
-	 * uses the ProcessBuilder to call command line tools. due to
-	 * buffered reads, it is necessary to first read the input stream
-	 * until it is closed and then read the error stream. As a result,
+	 * uses the ProcessBuilder to call command line tools. the error
+	 * stream is read by a second thread while the input stream is read,
+	 * so that neither pipe fills up and blocks the tool. As a result,
 	 * the outputs of both streams are NOT timestamp ordered.
 	 * 
-	 * @param command	the command string with tool name and parameters
+	 * @param commandArray	the tool name and its parameters, one each
 	 * @return	the output of the input stream [0] and of the error stream [1]
 	 */
-	public String[] runCMD(String command) {
+	public String[] runCMD(String... commandArray) {
         String[] outputStreams = new String[2];
 		StringBuffer tempInput = new StringBuffer();
 		StringBuffer tempError = new StringBuffer();
 		String line = "";
-		// Splitting works the same way here. If starting or reading fails, the exception is
-		// printed and the returned array holds nulls for the streams that were never set.
-		String[] commandArray = command.split(" ");
+		// If starting or reading fails, the exception is printed and given as an "error:" line of
+		// the error stream, which the callers report as a failure.
 		try {
 			ProcessBuilder pb = new ProcessBuilder(commandArray);
 			Process p = pb.start();
+			Thread errorThread = new Thread() {
+				public void run() {
+					try {
+						String errorLine = "";
+						BufferedReader errorReader = new BufferedReader(new InputStreamReader(p.getErrorStream()));
+						while ((errorLine = errorReader.readLine()) != null) {
+							tempError.append(errorLine + "\n");
+						}
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+			};
+			errorThread.start();
 			BufferedReader inputReader = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			while ((line = inputReader.readLine()) != null) {
 				tempInput.append(line + "\n");
 			}
-			BufferedReader errorReader = new BufferedReader(new InputStreamReader(p.getErrorStream()));
-			while ((line = errorReader.readLine()) != null) {
-				tempError.append(line + "\n");
-			}
+			errorThread.join();
 			p.waitFor();
 			outputStreams[0] = tempInput.toString();
 			outputStreams[1] = tempError.toString();
 			return outputStreams;
 		} catch (Exception e) {
 			e.printStackTrace();
+			outputStreams[0] = tempInput.toString();
+			outputStreams[1] = tempError.toString() + "error: " + e.getMessage() + "\n";
 		}
 		
 		return outputStreams;
@@ -903,13 +922,13 @@ public class WCETAnalysis extends ViewPart {
 		if (os.contains("mac") || os.contains("darwin")) {
 			tool = "/usr/local/bin/oswa";
 		}
-		String command = tool+" "+ExecText.getText()+" "+fname+" -s "+ScriptText.getText()+" -f "+FlowFactsText.getText()+" --wcet";
+		String[] command = {tool, ExecText.getText(), fname, "-s", ScriptText.getText(), "-f", FlowFactsText.getText(), "--wcet"};
 		String[] owcet = runCMD(command);
 		// A failure is detected only by one of these markers on the error stream. Otherwise the
 		// standard output is parsed, and a parse failure gives -1.
 		if (owcet[1].contains("error:") || owcet[1].contains("ERROR:") || owcet[1].contains("assert:") || owcet[1].contains("ASSERT:") ) {
 			out.println("WCET calculation for function " + fname + " failed!");
-			out.println(command);
+			out.println(String.join(" ", command));
 			out.print(owcet[1] + "\n\n");
 			return -1;
 		}
@@ -939,12 +958,12 @@ public class WCETAnalysis extends ViewPart {
             tool = "/usr/local/bin/oswa";
         }
         String fname = obj.getFunctionName();
-        String command = tool + " " + ExecText.getText() + " " + fname + " -s " + ScriptText.getText() + " -f "
-                        + FlowFactsText.getText() + " --bbtimes-all --wcet --stack";
+        String[] command = {tool, ExecText.getText(), fname, "-s", ScriptText.getText(), "-f",
+                        FlowFactsText.getText(), "--bbtimes-all", "--wcet", "--stack"};
         String[] owcet = runCMD(command);
         if (owcet[1].contains("error:") || owcet[1].contains("ERROR:") || owcet[1].contains("assert:") || owcet[1].contains("ASSERT:")) {
             out.println("BasicBlock extraction of function " + fname + " failed!");
-            out.println(command);
+            out.println(String.join(" ", command));
             out.print(owcet[1] + "\n\n");
             return -1;
         } else {
@@ -1060,11 +1079,12 @@ public class WCETAnalysis extends ViewPart {
         if (os.contains("mac") || os.contains("darwin")) {
             tool = "/usr/local/bin/mkffx";
         }
-        String command = tool+" "+ExecText.getText()+" -r -f "+FlowFactsText.getText()+" " + functionNames;
-        String[] mkff = runCMD(command);
+        List<String> command = new ArrayList<>(List.of(tool, ExecText.getText(), "-r", "-f", FlowFactsText.getText()));
+        if (!functionNames.isEmpty()) command.addAll(List.of(functionNames.split(" ")));
+        String[] mkff = runCMD(command.toArray(new String[0]));
         if (mkff[1].contains("error:") || mkff[1].contains("ERROR:") || mkff[1].contains("assert:") || mkff[1].contains("ASSERT:")) {
             out.println("Generating FlowFacts failed!");
-            out.println(command);
+            out.println(String.join(" ", command));
             out.println(mkff[1]);
             return false;
         } else {
@@ -1082,11 +1102,12 @@ public class WCETAnalysis extends ViewPart {
         if (os.contains("mac") || os.contains("darwin")) {
             tool = "/usr/local/bin/mkff";
         }
-        String command = tool+" "+ExecText.getText()+" " + functionNames;
-        String[] mkff = runCMD(command);
+        List<String> command = new ArrayList<>(List.of(tool, ExecText.getText()));
+        if (!functionNames.isEmpty()) command.addAll(List.of(functionNames.split(" ")));
+        String[] mkff = runCMD(command.toArray(new String[0]));
         if (mkff[1].contains("error:") || mkff[1].contains("ERROR:") || mkff[1].contains("assert:") || mkff[1].contains("ASSERT:")) {
             out.println("Generating FlowFacts failed!");
-            out.println(command);
+            out.println(String.join(" ", command));
             out.print(mkff[1] + "\n\n");
             return false;
         } else {
@@ -1104,7 +1125,7 @@ public class WCETAnalysis extends ViewPart {
         File flowfactsFile = null;
         try {
             File execFile = new File(ExecText.getText());
-            flowfactsFile = new File(execFile.getParentFile().getAbsolutePath() + System.getProperty("file.separator") + generatedFlowFacts);
+            flowfactsFile = new File(execFile.getAbsoluteFile().getParentFile().getAbsolutePath() + System.getProperty("file.separator") + generatedFlowFacts);
             // An existing non-empty file is never overwritten. An empty or missing one is created
             // or refilled.
             if (flowfactsFile.exists() && (flowfactsFile.length() > 0)) {

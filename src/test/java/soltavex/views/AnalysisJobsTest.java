@@ -1,6 +1,7 @@
 package soltavex.views;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static soltavex.views.WCETAnalysisTest.consoleText;
 import static soltavex.views.WCETAnalysisTest.field;
@@ -12,6 +13,7 @@ import static soltavex.views.WCETAnalysisTest.tasks;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -34,12 +36,15 @@ public class AnalysisJobsTest {
 
 	private final List<AnalysisValues> saved = new ArrayList<>(AnalysisValuesProvider.INSTANCE.getFunctions());
 	@TempDir
-	Path dir;
+	Path tmp;
+	private Path dir;
 	private WCETAnalysis view;
 	private String exe;
 
 	@BeforeEach
 	void compileAndPointTheViewAtIt() throws Exception {
+		// a folder with a blank, as the file dialogs may pick one: each path stays one argument of the tools
+		dir = Files.createDirectory(tmp.resolve("firmware build"));
 		exe = dir.resolve("main.elf").toString();
 		Process gcc = new ProcessBuilder("gcc", "-g", "-O0", "-o", exe,
 				System.getProperty("soltavex.testdata") + "/tasks.c").inheritIO().start();
@@ -123,6 +128,27 @@ public class AnalysisJobsTest {
 			sum += number("WCET\\[" + task + "\\] = (\\d+) cycles", oswa(task));
 		for (TableItem row : rows(view)) assertTrue(row.getText(2).matches("[1-9]\\d* / n/a"), row.getText(2));
 		assertTrue(consoleText("WCET[OVERALL] = " + sum + "\n").contains("WCET[OVERALL] = " + sum + "\n"));
+	}
+
+	@Test
+	public void aToolThatCannotStartIsReportedAndAChattyOneDoesNotBlock() throws Exception {
+		String os = System.getProperty("os.name");
+		System.setProperty("os.name", "Mac OS X"); // the view then starts /usr/local/bin/oswa, which is not installed
+		try {
+			rows(view);
+			((TableViewer) field(view, "viewer")).setSelection(new StructuredSelection(AnalysisValuesProvider.INSTANCE.getFunctions().get(0)));
+			run(view, "Calc WCET");
+		} finally {
+			System.setProperty("os.name", os);
+		}
+		String console = consoleText("error: Cannot run program \"/usr/local/bin/oswa\"");
+		assertTrue(console.contains("BasicBlock extraction of function AppTask1 failed!\n/usr/local/bin/oswa " + exe + " AppTask1 -s"), console);
+		assertEquals("-1 / n/a", rows(view)[0].getText(2));
+
+		String[] out = assertTimeoutPreemptively(Duration.ofSeconds(30),
+				() -> view.runCMD("sh", "-c", "seq 100000 >&2; echo done"));
+		assertEquals("done\n", out[0]);
+		assertEquals(100000, out[1].split("\n").length);
 	}
 
 	@Test

@@ -1,11 +1,13 @@
 package soltavex.views;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static soltavex.views.WCETAnalysisTest.answerFileDialog;
 import static soltavex.views.WCETAnalysisTest.answerInputDialog;
 import static soltavex.views.WCETAnalysisTest.await;
 import static soltavex.views.WCETAnalysisTest.buttons;
 import static soltavex.views.WCETAnalysisTest.click;
+import static soltavex.views.WCETAnalysisTest.consoleText;
 import static soltavex.views.WCETAnalysisTest.field;
 import static soltavex.views.WCETAnalysisTest.rows;
 import static soltavex.views.WCETAnalysisTest.run;
@@ -101,6 +103,13 @@ public class ViewJobsTest {
 		click(dots.get(1));
 		await(user);
 		assertEquals(ffx.toString(), flowFacts.getText());
+		// with the executable's bare name the dialog opens in the working directory
+		exec.setText("main.elf");
+		flowFacts.setText("");
+		user = answerFileDialog(ffx.toString());
+		click(dots.get(1));
+		await(user);
+		assertEquals(ffx.toString(), flowFacts.getText());
 		script.setText("other.osx");
 		// a bare name is found only where the dialog opened: the folder that otawa-config --scripts prints
 		user = answerFileDialog("xmc4500.osx");
@@ -161,6 +170,10 @@ public class ViewJobsTest {
 		answerInputDialog("Edit WCET of A", "12x");
 		run(view, "Edit WCET");
 		assertEquals(List.of("123 / n/a"), column(2));
+		select();
+		run(view, "Edit WCET");
+		run(view, "Calc WCET");
+		assertEquals(List.of("123 / n/a"), column(2));
 	}
 
 	@Test
@@ -184,7 +197,7 @@ public class ViewJobsTest {
 		limit.setText("2 s");
 		assertEstimate("2.5 s", SWT.COLOR_RED);
 		limit.setText("");
-		assertEstimate("", SWT.COLOR_WHITE);
+		assertEstimate("2500cycles", SWT.COLOR_WHITE);
 		limit.setText("3 s");
 		assertEstimate("2.5 s", SWT.COLOR_GREEN);
 		task(1).setWCET(-1);
@@ -204,6 +217,9 @@ public class ViewJobsTest {
 		run(view, "Save Analysis Session");
 		assertEquals("ELF:" + dir.resolve("main.elf") + "\nFFS:ff.ffx\nSCR:xmc4500.osx\nCLK:100\nOAW:2 ms\n"
 				+ "FUN:AppTask1,start,end,42\n", Files.readString(dir.resolve("analysis.properties")));
+		exec.setText(dir.resolve("missing/main.elf").toString());
+		run(view, "Save Analysis Session");
+		assertTrue(consoleText("Analysis session not saved: ").contains(dir.resolve("missing/analysis.properties").toString()));
 	}
 
 	@Test
