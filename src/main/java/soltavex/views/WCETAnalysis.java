@@ -125,7 +125,7 @@ public class WCETAnalysis extends ViewPart {
 	    ExecLabel.setText("Executable: ");
 	    
 		ExecText = new Text(parent, SWT.BORDER);
-	    ExecText.setText("main.elf");
+	    ExecText.setText(initialExecutable);
 		ExecText.setLayoutData(gridDataForTexts);
 	    
 		final Button ExecSelectButton = new Button(parent, SWT.NONE);
@@ -156,7 +156,7 @@ public class WCETAnalysis extends ViewPart {
 		FlowFactsLabel.setText("FlowFacts: ");
 	    
 		FlowFactsText = new Text(parent, SWT.BORDER);
-	    FlowFactsText.setText("flowfacts.ffx");
+	    FlowFactsText.setText(initialFlowFacts);
 	    FlowFactsText.setLayoutData(gridDataForTexts);
 	    
 	    final Button FlowFactsSelectButton = new Button(parent, SWT.NONE);
@@ -202,7 +202,7 @@ public class WCETAnalysis extends ViewPart {
 		ScriptLabel.setText("OTAWA Script: ");
 		
 		ScriptText = new Text(parent, SWT.BORDER);
-	    ScriptText.setText("xmc4500.osx");
+	    ScriptText.setText(initialScript);
 	    ScriptText.setLayoutData(gridDataForTexts);
 
 	    final Button ScriptSelectButton = new Button(parent, SWT.NONE);
@@ -572,7 +572,7 @@ public class WCETAnalysis extends ViewPart {
         };
         actionGenerateFlowFacts.setText("Gen. FlowFacts");
         actionGenerateFlowFacts.setToolTipText("Generate FlowFacts template for all defined Tasks");
-        actionGenerateFlowFacts.setImageDescriptor(PlatformUI.getWorkbench().getSharedImages().getImageDescriptor("IMG_OBJ_ELEMENTS"));
+        actionGenerateFlowFacts.setImageDescriptor(PlatformUI.getWorkbench().getSharedImages().getImageDescriptor(ISharedImages.IMG_OBJ_ELEMENT));
 
 		actionCalcWCETOfAll = new Action() {
 			public void run() {
