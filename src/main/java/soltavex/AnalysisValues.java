@@ -363,7 +363,7 @@ public class AnalysisValues
             }    
             // For example, 30 of 120 time units inside the function gives 25.0. If every block has
             // time 0, there is nothing to divide and the ratio stays -1.
-            if (allTime > 0) temp = ((float)(inTime * 100)) / ((float)(allTime));
+            if (allTime > 0) temp = ((float)(inTime * 100)) / allTime;
         }
         return temp;
     }

@@ -67,7 +67,6 @@ import org.eclipse.ui.part.ViewPart;
 
 import soltavex.AnalysisValues;
 import soltavex.AnalysisValuesProvider;
-import soltavex.BasicBlock;
 
 /**
  * This Class implements the view for the WCET Analysis plugin.
@@ -394,13 +393,11 @@ public class WCETAnalysis extends ViewPart {
 		colWCETRatio.getColumn().setText("Ratio");
 		colWCETRatio.setLabelProvider(new ColumnLabelProvider() {
 			public String getText(Object element) {
-				String temp;
 				AnalysisValues p = (AnalysisValues) element;
-				float temp_ratio = p.getExecutionTimeRatio();
+				float ratio = p.getExecutionTimeRatio();
 				// Rounds half up to two decimals and drops trailing zeros, so 33.333 shows
 				// "33.33%" and 40.0 shows "40%".
-				temp = BigDecimal.valueOf(temp_ratio).setScale(2,BigDecimal.ROUND_HALF_UP).stripTrailingZeros().toPlainString();
-				return temp.toString() + "%";
+				return BigDecimal.valueOf(ratio).setScale(2,BigDecimal.ROUND_HALF_UP).stripTrailingZeros().toPlainString() + "%";
 		}
 		});
 		
@@ -786,7 +783,7 @@ public class WCETAnalysis extends ViewPart {
                     } else if (time >= 1000.0) { // in milliseconds
                         OverallWCET.setText(df.format(time/1000.0) + " ms");
                     } else { // in microseconds
-                        OverallWCET.setText(df.format(time) + " us");;
+                        OverallWCET.setText(df.format(time) + " us");
                     }
                 } else if (OverallWCETLimitText.getText().contains("ms") || OverallWCETLimitText.getText().contains(" ms")) { // limit in milliseconds
                     overallLimit *= 1000.0*freq;
@@ -795,7 +792,7 @@ public class WCETAnalysis extends ViewPart {
                     } else if (time >= 1000.0) { // in milliseconds
                         OverallWCET.setText(df.format(time/1000.0) + " ms");
                     } else { // in microseconds
-                        OverallWCET.setText(df.format(time) + " us");;
+                        OverallWCET.setText(df.format(time) + " us");
                     }
                 } else if (OverallWCETLimitText.getText().contains("s") || OverallWCETLimitText.getText().contains(" s")) { // limit in seconds
                     overallLimit *= 1000000*freq;
@@ -804,7 +801,7 @@ public class WCETAnalysis extends ViewPart {
                     } else if (time >= 1000.0) { // in milliseconds
                         OverallWCET.setText(df.format(time/1000.0) + " ms");
                     } else { // in microseconds
-                        OverallWCET.setText(df.format(time) + " us");;
+                        OverallWCET.setText(df.format(time) + " us");
                     }
                 } else {
                     OverallWCET.setText(Integer.toString(overallWCET) + "cycles");
@@ -1021,13 +1018,13 @@ public class WCETAnalysis extends ViewPart {
                 // address. Each later block counts only if the function name taken from its lines
                 // equals fname exactly, so j starts at 1.
                 if (bbCount > 0) { // initialize the start address of the object with the first basic block's start address
-                    obj.setStartAddress(((BasicBlock) obj.getBasicBlocks().get(0)).getStartAddress());
-                    ((BasicBlock) obj.getBasicBlocks().get(0)).setIsInsideFunction(true);
+                    obj.setStartAddress(obj.getBasicBlocks().get(0).getStartAddress());
+                    obj.getBasicBlocks().get(0).setIsInsideFunction(true);
                     i = 1; // pointer to next basic block
                     j = 1; // number of found basic blocks of own function
                     while (i < bbCount) { // mark the basic blocks belonging to the own function
-                        if (((BasicBlock) obj.getBasicBlocks().get(i)).getFunctionNameFromLines().equals(fname)) {
-                            ((BasicBlock) obj.getBasicBlocks().get(i)).setIsInsideFunction(true);
+                        if (obj.getBasicBlocks().get(i).getFunctionNameFromLines().equals(fname)) {
+                            obj.getBasicBlocks().get(i).setIsInsideFunction(true);
                             j++;
                         }
                         i++;
@@ -1035,11 +1032,11 @@ public class WCETAnalysis extends ViewPart {
                     obj.setOwnBasicBlocks(j); // update number of found basic blocks
                     i = 1;
                     j = 0;
-                    String endAddressTemp = ((BasicBlock) obj.getBasicBlocks().get(0)).getEndAddress();
+                    String endAddressTemp = obj.getBasicBlocks().get(0).getEndAddress();
                     String temp = "";
                     while (i < bbCount) { // now search for a maximum end address in inside blocks
-                        if (((BasicBlock) obj.getBasicBlocks().get(i)).getIsInsideFunction()) {
-                            temp = ((BasicBlock) obj.getBasicBlocks().get(i)).getEndAddress();
+                        if (obj.getBasicBlocks().get(i).getIsInsideFunction()) {
+                            temp = obj.getBasicBlocks().get(i).getEndAddress();
                             // End addresses are compared as text, ignoring case. This orders hex
                             // addresses correctly only when they all have the same number of
                             // digits.
