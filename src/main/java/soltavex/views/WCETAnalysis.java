@@ -1070,14 +1070,13 @@ public class WCETAnalysis extends ViewPart {
     }
     
     public boolean createFlowFacts() {
-        String functionNames = AnalysisValuesProvider.INSTANCE.getFunctionNamesAsString();
         String os = System.getProperty("os.name").toLowerCase();
         String tool = "mkffx";
         if (os.contains("mac") || os.contains("darwin")) {
             tool = "/usr/local/bin/mkffx";
         }
         List<String> command = new ArrayList<>(List.of(tool, ExecText.getText(), "-r", "-f", FlowFactsText.getText()));
-        if (!functionNames.isEmpty()) command.addAll(List.of(functionNames.split(" ")));
+        command.addAll(AnalysisValuesProvider.INSTANCE.getFunctionNamesAsList());
         String[] mkff = runCMD(command.toArray(new String[0]));
         if (mkff[1].contains("error:") || mkff[1].contains("ERROR:") || mkff[1].contains("assert:") || mkff[1].contains("ASSERT:")) {
             out.println("Generating FlowFacts failed!");
@@ -1093,14 +1092,13 @@ public class WCETAnalysis extends ViewPart {
     }
     
     public boolean createFlowFactsOld() {
-        String functionNames = AnalysisValuesProvider.INSTANCE.getFunctionNamesAsString();
         String os = System.getProperty("os.name").toLowerCase();
         String tool = "mkff";
         if (os.contains("mac") || os.contains("darwin")) {
             tool = "/usr/local/bin/mkff";
         }
         List<String> command = new ArrayList<>(List.of(tool, ExecText.getText()));
-        if (!functionNames.isEmpty()) command.addAll(List.of(functionNames.split(" ")));
+        command.addAll(AnalysisValuesProvider.INSTANCE.getFunctionNamesAsList());
         String[] mkff = runCMD(command.toArray(new String[0]));
         if (mkff[1].contains("error:") || mkff[1].contains("ERROR:") || mkff[1].contains("assert:") || mkff[1].contains("ASSERT:")) {
             out.println("Generating FlowFacts failed!");
